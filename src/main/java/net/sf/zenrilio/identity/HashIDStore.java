@@ -1,0 +1,3 @@
+package net.sf.zenrilio.identity;
+
+public abstract class HashIDStore extends IDStore {}

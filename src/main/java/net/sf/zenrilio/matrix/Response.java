@@ -1,0 +1,8 @@
+package net.sf.zenrilio.matrix;
+
+public class Response {
+
+	Challenge challenge;
+	int[] responses = null;
+	
+}

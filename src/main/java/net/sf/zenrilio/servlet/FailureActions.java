@@ -1,0 +1,6 @@
+package net.sf.zenrilio.servlet;
+
+public interface FailureActions {
+  String LOGIN = "login" ;
+  String CERTIFY = "certify" ;
+}
