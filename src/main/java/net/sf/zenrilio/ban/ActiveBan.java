@@ -38,7 +38,7 @@ public class ActiveBan {
 	}
 
 	public String getInfo() {
-		return definition.type + " " + entity + " banned for " + (timeout/60/60/1000) + " mins";
+		return definition.type + " " + entity + " banned for " + ((timeout - created)/60/1000) + " mins";
 	}
 
 	public String toString() {

@@ -74,6 +74,14 @@ public class BaseBanDefParser extends LLkParser {
 		list.add(current);
 	}
 	public Rule[] rules() { return (Rule[])list.toArray(new Rule[list.size()] ); }
+
+	/**
+	 * The generated rules would report the error and recover, leaving the failed statement's rule
+	 * (or the one before it) listed. Thrown instead, the error aborts the whole parse.
+	 */
+	public void reportError(RecognitionException ex) {
+		throw new IllegalArgumentException(ex.getMessage(), ex);
+	}
 	
 	/**
 	 * Only these action names, or null, are accepted. Any other name aborts the parse.

@@ -19,16 +19,14 @@ import java.security.Security;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
 
 import javax.crypto.Cipher;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-
 public abstract class BaseEncryptor implements Serializable {
 
-	protected static final transient BASE64Encoder base64enc = new BASE64Encoder();
-	protected static final transient BASE64Decoder base64dec = new BASE64Decoder();
+	protected static final transient Base64.Encoder base64enc = Base64.getMimeEncoder();
+	protected static final transient Base64.Decoder base64dec = Base64.getMimeDecoder();
 	private transient KeyFactory keyFactory = null;
 
 	static {
@@ -90,7 +88,7 @@ public abstract class BaseEncryptor implements Serializable {
 	protected Key loadKey(InputStream is, boolean isPublicKey)
 			throws IOException {
 		try {
-			return loadKey(base64dec.decodeBuffer(is), isPublicKey);
+			return loadKey(base64dec.decode(is.readAllBytes()), isPublicKey);
 		} finally {
 			try {
 				if (is != null) {

@@ -155,7 +155,7 @@ public final class Receiver extends BaseEncryptor {
 	}
 
 	public String getPublicKeyInBase64() {
-		return base64enc.encode(ourPublicKey.getEncoded());
+		return base64enc.encodeToString(ourPublicKey.getEncoded());
 	}
 
 	/**
@@ -181,7 +181,7 @@ public final class Receiver extends BaseEncryptor {
 			FileOutputStream fos = new FileOutputStream(f);
 
 			try {
-				String out = base64enc.encode(k.getEncoded());
+				String out = base64enc.encodeToString(k.getEncoded());
 				ByteArrayInputStream is = new ByteArrayInputStream(out
 						.getBytes());
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
@@ -231,18 +231,14 @@ public final class Receiver extends BaseEncryptor {
 	}
 
 	public byte[] decryptFromBase64(String ciphered) {
-		try {
-			return cipher(encMethod, Cipher.DECRYPT_MODE, ourPrivateKey,
-					base64dec.decodeBuffer(ciphered), DECRYPT_BYTES);
-		} catch (IOException e) {
-			throw new EncryptionException("decryptFromBase64 failed: ", e);
-		}
+		return cipher(encMethod, Cipher.DECRYPT_MODE, ourPrivateKey,
+				base64dec.decode(ciphered), DECRYPT_BYTES);
 	}
 
 	public Serializable decryptFromBase64ToObject(String ciphered) {
 		try {
 			return deserialize(cipher(encMethod, Cipher.DECRYPT_MODE,
-					ourPrivateKey, base64dec.decodeBuffer(ciphered),
+					ourPrivateKey, base64dec.decode(ciphered),
 					DECRYPT_BYTES));
 		} catch (ClassNotFoundException e) {
 			throw new EncryptionException(

@@ -4,11 +4,11 @@ import org.bouncycastle.crypto.digests.GeneralDigest;
 import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.digests.SHA256Digest;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class SHA {
 
-	private static BASE64Encoder enc = new BASE64Encoder();
+	private static Base64.Encoder enc = Base64.getMimeEncoder();
 	private static SHA inst = new SHA("SHA");
 	public static SHA SHA1 = new SHA("SHA");
 	public static SHA SHA2 = new SHA("SHA-256");

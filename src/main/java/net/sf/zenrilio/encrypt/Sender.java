@@ -86,7 +86,7 @@ public final class Sender extends BaseEncryptor {
 		}
 		byte[] out = cipher(encMethod, Cipher.ENCRYPT_MODE, partnerPublicKey,
 				data, ENCRYPT_BYTES);
-		return base64enc.encode(out);
+		return base64enc.encodeToString(out);
 	}
 	
 	/**
@@ -136,7 +136,7 @@ public final class Sender extends BaseEncryptor {
 		}
 		byte[] out = cipher(encMethod, Cipher.ENCRYPT_MODE, partnerPublicKey,
 				data, ENCRYPT_BYTES);
-		return base64enc.encode(out);
+		return base64enc.encodeToString(out);
 	}
 	
 	/**
@@ -176,12 +176,7 @@ public final class Sender extends BaseEncryptor {
 	 *             if an known or unknown error occurs
 	 */
 	public void setPartnerPublicKeyFromBase64(String partnerPublicKeyEnc) {
-		try {
-			setPartnerPublicKeyFromBinary(base64dec.decodeBuffer(partnerPublicKeyEnc));
-		} catch (IOException e) {
-			throw new EncryptionException("setPartnerPublicKeyFromBase64 failed: ",
-					e);
-		}
+		setPartnerPublicKeyFromBinary(base64dec.decode(partnerPublicKeyEnc));
 	}
 
 	/**

@@ -123,6 +123,7 @@ public class DBIDStore extends ChallengeIDStore {
 			} else {
 				if (ac.equals("create")) {
 					try {
+						DAO.getUser(userID);
 						request.getSession().setAttribute("msg","User already exists.");
 					} catch (ObjectNotFoundException e) {
 						User u = new User();

@@ -2,6 +2,7 @@ package net.sf.zenrilio.matrix;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
 
@@ -106,9 +107,11 @@ public class VerificationManager {
 		for(int i = 0; i < rawData.length; i++) {
 			sortedData.add(rawData[i]);
 		}
-		// salt boxes carry no hash; insert placeholders so indexes match box numbers
-		for(int i = 0; i < saltBoxes.length; i++) {
-			sortedData.add(saltBoxes[i], null);
+		// salt boxes carry no hash; insert placeholders in ascending order so indexes match box numbers
+		int[] ascending = (int[]) saltBoxes.clone();
+		Arrays.sort(ascending);
+		for(int i = 0; i < ascending.length; i++) {
+			sortedData.add(ascending[i], null);
 		}
 		return sortedData;
 	}

@@ -213,6 +213,7 @@ public class SecurityService {
 		Cert cert = store.loadCertByUserIDandMachineID(userID, machineID);
 		if (cert != null) {
 			cert.setVerficationNeeded(true);
+			store.saveCert(cert);
 		}
 	}
 

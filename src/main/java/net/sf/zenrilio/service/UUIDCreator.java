@@ -3,7 +3,7 @@ package net.sf.zenrilio.service;
 import org.safehaus.uuid.UUID;
 import org.safehaus.uuid.UUIDGenerator;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Class that generates random-based UUIDs and converts them to and from
@@ -29,7 +29,7 @@ public class UUIDCreator {
 	}
 	
 	public static void main(String[] asdasd) throws Exception {
-		System.out.println(new BASE64Encoder().encode(uuid2Bytes("4161e3ae-b17a-4549-83d4-04afabf69525")));
+		System.out.println(Base64.getMimeEncoder().encodeToString(uuid2Bytes("4161e3ae-b17a-4549-83d4-04afabf69525")));
 		System.out.println(bytes2uuid(uuid2Bytes("4161e3ae-b17a-4549-83d4-04afabf69525")));
 		System.out.println(bytes2uuid(uuid2Bytes("6bb37b35-b74e-4309-bee7-56723abc7f32")));
 		System.out.println(bytes2uuid(uuid2Bytes("79177c84-8caf-478f-90b7-baba2bef90ca")));

@@ -122,6 +122,26 @@ public class CRManagerImpl implements CRManager {
     return null ;
   }
 
+  /**
+   *  True if the user's policy lets him set other users' questions and matrix cards.
+   */
+  boolean canAdministrateQuestions(HttpServletRequest req) {
+    Policy p = getPolicy(req) ;
+    return p != null && p.isAdministrateQuestions() ;
+  }
+
+  /**
+   *  The user named in the userID field where the signed-in user may administer
+   *  questions, else the signed-in user.
+   */
+  String getAdministeredUser(HttpServletRequest req) {
+    String inp = req.getParameter("userID") ;
+    if (canAdministrateQuestions(req) && inp != null && inp.length() > 0) {
+      return inp ;
+    }
+    return getUserID(req) ;
+  }
+
   public void recordLogout(HttpServletRequest req) {
     State st = getState(req) ;
     st.reset() ;
@@ -152,6 +172,14 @@ public class CRManagerImpl implements CRManager {
    *  is banned as a result.
    */
   public void recordLoginFailure(HttpServletRequest req, String userName) {
+    recordFailure(req, userName, FailureActions.LOGIN) ;
+  }
+
+  /**
+   *  Records a failure of the given action (see FailureActions) and checks
+   *  whether the IP, machine or user is banned as a result.
+   */
+  void recordFailure(HttpServletRequest req, String userName, String action) {
     State s = null ;
     FailureManager mgr = getFailureManager() ;
     try {
@@ -159,28 +187,28 @@ public class CRManagerImpl implements CRManager {
       s.recordFailure(userName) ;
     } finally {
       Failure f = new Failure() ;
-      f.setAction(FailureActions.LOGIN) ;
+      f.setAction(action) ;
       f.setIp(req.getRemoteAddr()) ;
       f.setUserID(userName) ;
-      f.setFailureType(FailureActions.LOGIN) ;
+      f.setFailureType(action) ;
       f.setTimeStamp(System.currentTimeMillis()) ;
       f.setReq(req) ;
       if (s != null && s.machine != null) {
         f.setMachineID(s.machine.getId()) ;
       }
       mgr.recordFailure(f) ;
-      checkBan(s, req, userName) ;
+      checkBan(s, req, userName, action) ;
     }
   }
 
-  private void checkBan(State s, HttpServletRequest req, String user) {
+  private void checkBan(State s, HttpServletRequest req, String user, String action) {
     FailureManager mgr = getFailureManager() ;
     try {
-      mgr.getBanManager().checkIP(req.getRemoteAddr(), "login") ;
+      mgr.getBanManager().checkIP(req.getRemoteAddr(), action) ;
       if (s != null && s.machine != null) {
         mgr.getBanManager().checkMachine(s.machine.getId()) ;
       }
-      mgr.getBanManager().checkUser(user, "login") ;
+      mgr.getBanManager().checkUser(user, action) ;
     } catch (BannedException e) {
       s.setBannedException(e);
     }
@@ -193,7 +221,7 @@ public class CRManagerImpl implements CRManager {
   public void recordLoginSuccess(HttpServletRequest req, String userName) {
     State s= getState(req) ;
     s.recordSuccess(userName) ;
-    checkBan(s, req, userName) ;
+    checkBan(s, req, userName, FailureActions.LOGIN) ;
   }
 
 

@@ -116,7 +116,7 @@ public class Util {
     public static void gotoURL(String url, HttpServletResponse resp) {
         try {
 
-            if (APPCTX == null) APPCTX = CRFactory.getConfig().getProperty("cr.contextpath") + "/";
+            if (APPCTX == null) APPCTX = CRFactory.getConfig().getProperty("cr.contextpath");
 
 
             if (url.indexOf('?') == -1) url += "?";
