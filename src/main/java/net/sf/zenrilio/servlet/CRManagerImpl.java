@@ -439,7 +439,7 @@ public class CRManagerImpl implements CRManager {
 
     new PageBuilder(req, resp).writeStart().
         namedComponent("noaccess_useronmachine").
-        namedComponent("logout_link", "link", getApplicationContext() + "/logout.jsp").
+        namedComponent("logout_link", "link", getApplicationContext() + "logout.jsp").
         writeEnd() ;
     
   }

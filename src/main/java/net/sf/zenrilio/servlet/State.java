@@ -282,12 +282,15 @@ public class State {
     }
 
     void clearCertCookie(HttpServletRequest req, HttpServletResponse resp) {
+        // a cookie is only replaced by one of the same path
         Cookie c = new Cookie(CRFactory.getConfig().getProperty("cr.contextpath") + "." + CERT_COOKIE, "");
         c.setMaxAge(0);
+        c.setPath(manager.getApplicationContext() + manager.getServletURL() + CERT_COOKIE + "/");
         resp.addCookie(c);
 
         c = new Cookie(CRFactory.getConfig().getProperty("cr.contextpath") + "." + CERT_COOKIE + userName, "");
         c.setMaxAge(0);
+        c.setPath(manager.getApplicationContext() + manager.getServletURL() + CERT_COOKIE + "/" + userName + "/");
         resp.addCookie(c);
 
         try {

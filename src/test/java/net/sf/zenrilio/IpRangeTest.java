@@ -1,0 +1,25 @@
+package net.sf.zenrilio;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A trusted IP range lets every machine in it in: a class of its own, as it holds for the JVM. */
+public class IpRangeTest extends WebTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		startExample();
+	}
+
+	@Test
+	public void aMachineInATrustedRangeGetsASuperCertificate() throws Exception {
+		Browser admin = admin();
+		assertTrue(admin.post("/cr/ip/saveIpRange", "range", "127.0.0.*").contains("<p>127.0.0.*</p>"));
+		assertTrue(admin.get("/cr/ip/show").contains("<p>127.0.0.*</p>"));
+		Browser b = new Browser();
+		assertTrue(b.signIn(newUser("pw", null), "pw").contains("Protected page"));
+		assertTrue(b.cookies().containsKey("/.cert"));
+	}
+}
