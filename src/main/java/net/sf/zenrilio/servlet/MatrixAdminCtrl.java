@@ -1,8 +1,5 @@
 package net.sf.zenrilio.servlet;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
 import net.sf.zenrilio.gui.Controller;
 import net.sf.zenrilio.matrix.Generator;
 import net.sf.zenrilio.matrix.MatrixDAO;
@@ -11,29 +8,16 @@ import net.sf.zenrilio.matrix.MatrixDAO;
  *  Makes matrix cards under /matrix/: a new card for the signed-in user, or
  *  for another user where the policy allows administrating questions.
  */
-public class MatrixAdminCtrl {
-
-  CRManagerImpl mgr = null ;
+public class MatrixAdminCtrl extends FolderController {
 
   MatrixDAO dao = new MatrixDAO() ;
 
-  String prefix = "/matrix/" ;
-
-  String fullPrefix = null ;
-
   MatrixAdminCtrl(CRManagerImpl mgr) {
-    this.mgr = mgr ;
-    fullPrefix = "/" + mgr.frameworkFolder + prefix ;
+    super(mgr, "/matrix/") ;
   }
 
-  public boolean dealsWith(String url) {
-    return url.startsWith(prefix) ;
-  }
-
-  public void service(HttpServletRequest req, HttpServletResponse resp) {
-    MatrixCtrl ctrl = new MatrixCtrl() ;
-    ctrl.init(fullPrefix, req, resp) ;
-    ctrl.service() ;
+  Controller createController() {
+    return new MatrixCtrl() ;
   }
 
   public class MatrixCtrl extends Controller {

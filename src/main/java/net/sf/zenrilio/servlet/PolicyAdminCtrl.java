@@ -1,41 +1,21 @@
 package net.sf.zenrilio.servlet;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
 import net.sf.zenrilio.dto.Policy;
 import net.sf.zenrilio.gui.Controller;
-import net.sf.zenrilio.service.SecurityService;
 
 /**
  *  Administers policies under /policy/: lists them, makes new ones from the
  *  standard levels and edits them. Only for users whose policy allows
  *  administrating policies.
  */
-public class PolicyAdminCtrl {
-
-  CRManagerImpl mgr = null ;
-
-  SecurityService service = null ;
-
-  String prefix = "/policy/" ;
-
-  String fullPrefix = null ;
+public class PolicyAdminCtrl extends FolderController {
 
   PolicyAdminCtrl(CRManagerImpl mgr) {
-    this.mgr = mgr ;
-    fullPrefix = "/" + mgr.frameworkFolder + prefix ;
-    service = CRManagerImpl.securityService ;
+    super(mgr, "/policy/") ;
   }
 
-  public boolean dealsWith(String url) {
-    return url.startsWith(prefix) ;
-  }
-
-  public void service(HttpServletRequest req, HttpServletResponse resp) {
-    PolicyCtrl ctrl = new PolicyCtrl() ;
-    ctrl.init(fullPrefix, req, resp) ;
-    ctrl.service() ;
+  Controller createController() {
+    return new PolicyCtrl() ;
   }
 
   public class PolicyCtrl extends Controller {
@@ -85,14 +65,24 @@ public class PolicyAdminCtrl {
       edit(p, null) ;
     }
 
-    public void edit() {
+    /**
+     *  The policy the id field names, where the user may administrate policies;
+     *  else null, with the denial or the list shown.
+     */
+    private Policy requestedPolicy() {
       if (! hasAccess()) {
-        return ;
+        return null ;
       }
       Policy p = service.getPolicyByID(getPara("id")) ;
       if (p == null) {
         show() ;
-      } else {
+      }
+      return p ;
+    }
+
+    public void edit() {
+      Policy p = requestedPolicy() ;
+      if (p != null) {
         edit(p, null) ;
       }
     }
@@ -133,12 +123,8 @@ public class PolicyAdminCtrl {
      *  nothing is saved and the form is shown again.
      */
     public void save() {
-      if (! hasAccess()) {
-        return ;
-      }
-      Policy p = service.getPolicyByID(getPara("id")) ;
+      Policy p = requestedPolicy() ;
       if (p == null) {
-        show() ;
         return ;
       }
       String [] names = {"priority", "expireCookie", "maxTimeBetweenUsage", 

@@ -1,40 +1,20 @@
 package net.sf.zenrilio.servlet;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
 import net.sf.zenrilio.dto.SecurityQuestion;
 import net.sf.zenrilio.gui.Controller;
-import net.sf.zenrilio.service.SecurityService;
 
 /**
  *  Lets a user set his security question under /quest/; a user whose policy
  *  allows administrating questions may set another user's.
  */
-public class QuestionController {
-
-  CRManagerImpl mgr = null ;
-
-  SecurityService service = null ;
-
-  String prefix = "/quest/" ;
-
-  String fullPrefix = null ;
+public class QuestionController extends FolderController {
 
   QuestionController(CRManagerImpl mgr) {
-    this.mgr = mgr ;
-    fullPrefix = "/" + mgr.frameworkFolder + prefix ;
-    service = CRManagerImpl.securityService ;
+    super(mgr, "/quest/") ;
   }
 
-  public boolean dealsWith(String url) {
-    return url.startsWith(prefix) ;
-  }
-
-  public void service(HttpServletRequest req, HttpServletResponse resp) {
-    QuestionCtrl ctrl = new QuestionCtrl() ;
-    ctrl.init(fullPrefix, req, resp) ;
-    ctrl.service() ;
+  Controller createController() {
+    return new QuestionCtrl() ;
   }
 
   public class QuestionCtrl extends Controller {
