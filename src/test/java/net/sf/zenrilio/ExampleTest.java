@@ -144,6 +144,7 @@ public class ExampleTest extends WebTest {
 		String user = newUser("pw", "green");
 		Browser b = new Browser();
 		b.certify(user, "pw", "green", true);
+		assertTrue(b.get("/cr/cert/" + user + "/?act=super&id=no-such-id").contains("Not found."));
 		assertTrue(b.get("/cr/cert/" + user + "/?act=super&id=" + m.group(1)).contains("Super certificate set."));
 		b.get("/cr/logout");
 		assertTrue(b.signIn(newUser("pw", null), "pw").contains("Protected page"));

@@ -383,11 +383,11 @@ public class SecurityService {
 
 	public Cert getSuperCert(String certID) {
 		Cert out = this.store.getCertByID(certID);
-		if (out.isUnassigned()) {
+		if (out != null && out.isUnassigned()) {
 			out.setUnassigned(false);
 			return out;
 		} else {
-			// it's already assigned to somebody else.
+			// unknown, or already assigned to somebody else.
 			return null;
 		}
 	}
