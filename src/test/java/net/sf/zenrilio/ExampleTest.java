@@ -33,6 +33,7 @@ public class ExampleTest extends WebTest {
 		assertTrue(b.url, b.url.contains("/cr/auth/show"));
 		assertTrue(page.contains("Sign in"));
 		assertTrue(b.cookies().containsKey("/.machine"));
+		assertTrue(new Browser().get("/logout-jsp").contains("Sign in"));
 	}
 
 	@Test
@@ -171,7 +172,7 @@ public class ExampleTest extends WebTest {
 		assertFalse(admin.post("/cr/auth/doAdmin", "action", "create", "user", "dora").contains("User already exists."));
 		assertTrue(admin.post("/cr/auth/doAdmin", "action", "create", "user", "dora").contains("User already exists."));
 		admin.post("/cr/quest/save", "question", "Dora's question", "answer", "d", "userID", "dora");
-		Matcher m = Pattern.compile("Temporary password: (\\w+)").matcher(admin.post("/cr/auth/doAdmin", "action", "pwd", "user", "dora"));
+		Matcher m = Pattern.compile("Temporary password: (\\w{8,})").matcher(admin.post("/cr/auth/doAdmin", "action", "pwd", "user", "dora"));
 		assertTrue(m.find());
 		assertTrue(admin.get("/cr/auth/showPassword").contains("Temporary password: null"));
 		String pwd = m.group(1);

@@ -1,6 +1,9 @@
 package net.sf.zenrilio;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import net.sf.zenrilio.service.SecurityService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,6 +18,12 @@ public class IpRangeTest extends WebTest {
 
 	@Test
 	public void aMachineInATrustedRangeGetsASuperCertificate() throws Exception {
+		Browser bob = new Browser();
+		bob.certify("bob", "bob-secret", "blue", true);
+		assertTrue(bob.post("/cr/ip/saveIpRange", "range", "127.0.0.*").contains("Access denied"));
+		assertTrue(new Browser().signIn(newUser("pw", null), "pw").contains("You have no access"));
+		assertFalse(SecurityService.checkIPrange("10.1.1.*", "10.111.1.5"));
+
 		Browser admin = admin();
 		assertTrue(admin.post("/cr/ip/saveIpRange", "range", "127.0.0.*").contains("<p>127.0.0.*</p>"));
 		assertTrue(admin.get("/cr/ip/show").contains("<p>127.0.0.*</p>"));

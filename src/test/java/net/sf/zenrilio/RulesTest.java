@@ -24,6 +24,8 @@ public class RulesTest {
 		Rule[] rules = LockoutRuleParser.parseBanDefinitions(
 				"on 3 login-failures from user within 10 minutes block login by user for 1 hour, 30 minutes;");
 		assertEquals(1, rules.length);
+		// a failure word without an action prefix stands for any action
+		assertEquals(1, LockoutRuleParser.parseBanDefinitions("ON 3 loginfailures LOCKOUT user;").length);
 		FailureManager mgr = new FailureManager();
 		mgr.register(rules[0]);
 		long now = System.currentTimeMillis();
@@ -35,6 +37,17 @@ public class RulesTest {
 		mgr.getBanManager().checkUser("eve", "certify");
 		BannedException e = assertThrows(BannedException.class, () -> mgr.getBanManager().checkUser("eve", "login"));
 		assertEquals("user eve banned for 90 mins", e.getBanDetails().getInfo());
+	}
+
+	@Test
+	public void failuresOfTheSameMillisecondAllCount() throws Exception {
+		FailureManager mgr = new FailureManager();
+		mgr.register(LockoutRuleParser.parseBanDefinitions("ON 3 failures LOCKOUT user;")[0]);
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 3; i++) {
+			mgr.recordFailure(failure("login", now));
+		}
+		assertThrows(BannedException.class, () -> mgr.getBanManager().checkUser("eve", "login"));
 	}
 
 	@Test

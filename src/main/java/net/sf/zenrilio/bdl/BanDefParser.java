@@ -650,6 +650,7 @@ long total = 0;
 			if (!s.endsWith("failures") && !s.endsWith("failure")) { return null; }
 			if (s.equals("failures")) { return null; }
 			if (s.equals("failure")) { return null; }
+			if (s.indexOf('-') == -1) { return null; }
 			return s.substring(0, s.lastIndexOf('-'));
 		}
 		catch (RecognitionException ex) {

@@ -15,7 +15,7 @@ import org.hibernate.cfg.Configuration;
 public class HibUtil {
 	private static Log log = LogFactory.getLog(HibUtil.class);
 	
-	static  SessionFactory sf = null;	
+	static volatile SessionFactory sf = null;	
 	static Properties configSource = new Properties();    
 	static String connectionURL = null;
 	public static void setConnectionURL(String url) { connectionURL = url; }

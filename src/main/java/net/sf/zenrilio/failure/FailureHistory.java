@@ -35,7 +35,7 @@ public class FailureHistory {
      * This adds new failures to the threshold history
      * @param f
      */
-    void add(Failure f) {
+    synchronized void add(Failure f) {
         if (rule.include(f)) {
             list.add(f);
             
@@ -57,7 +57,7 @@ public class FailureHistory {
      * threshold has been met in regards to number of failures for the period
      * @return
      */
-    boolean thresholdMet() {
+    synchronized boolean thresholdMet() {
         trim();
         return rule.thresholdMet(list);
     }
@@ -92,7 +92,14 @@ public class FailureHistory {
             if (o2 instanceof Long)
                 l2=((Long)o2).longValue();
             
-            return l1 < l2 ? -1 : (l1 == l2 ? 0 : 1);
+            if (l1 != l2 || o1 == o2)
+                return l1 < l2 ? -1 : (l1 == l2 ? 0 : 1);
+            // a time sorts before its own failures; failures of one time are told apart
+            if (o1 instanceof Long)
+                return -1;
+            if (o2 instanceof Long)
+                return 1;
+            return System.identityHashCode(o1) < System.identityHashCode(o2) ? -1 : 1;
         }
     }
 }

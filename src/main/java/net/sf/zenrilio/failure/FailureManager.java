@@ -47,7 +47,7 @@ public class FailureManager {
     /**
      * This is the main method for recording failures.
      */
-    public void recordFailure(Failure f) {
+    public synchronized void recordFailure(Failure f) {
         checkThresholdsAndActivateBans(f, allFailuresHistory);
         FailureHistory[] fails = (FailureHistory[])ipFailures.get(f.ip);
         if (fails==null) {

@@ -83,7 +83,7 @@ public class Comp {
     
     public static String replaceProperty(String source, String prop, String value){
         // the value is inserted literally, so '$' and '\' in it are not taken as group references
-        return source.replaceAll("\\$\\{"+prop+"\\}", value == null ? value : Matcher.quoteReplacement(value));
+        return source.replaceAll("\\$\\{"+prop+"\\}", value == null ? "" : Matcher.quoteReplacement(value));
     }
     public void write() {
         try {

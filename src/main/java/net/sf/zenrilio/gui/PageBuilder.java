@@ -63,9 +63,9 @@ public class PageBuilder {
         StringBuffer sb = new StringBuffer();
         for (int i=0; i < captions.length; i++) {
             if (value != null && value.equals(values[i]))
-                sb.append( "<option name='" + values[i] + "' selected='1'>" + (captions[i]) + "</option>");
+                sb.append( "<option value='" + values[i] + "' selected='1'>" + (captions[i]) + "</option>");
             else
-                sb.append( "<option name='" + values[i] + "'>" + (captions[i]) + "</option>");
+                sb.append( "<option value='" + values[i] + "'>" + (captions[i]) + "</option>");
         }
         new Comp("dropdown", req, resp)
         .setProperty("name", name)
@@ -151,10 +151,10 @@ public class PageBuilder {
                 try {
                     is = Util.getResourceIS(v+split[1]);
                     if (is == null) throw new RuntimeException("Incorrect static content URI: "+url);
+                    resp.setContentType(req.getServletContext().getMimeType(split[1]));
                     OutputStream os = resp.getOutputStream();
                     Util.write(is, os, 1000);
                 } catch (IOException e){
-                } catch (RuntimeException e){
                 } finally {
                     try {
                         if (is !=null) is.close();

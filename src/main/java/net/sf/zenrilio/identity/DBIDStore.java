@@ -155,6 +155,7 @@ public class DBIDStore extends ChallengeIDStore {
 						u.setPasswordExpired(false);
 						DAO.saveUser(u);
 						redirectToAction("showPassword",response);
+						return;
 					}
 				}
 			}
@@ -179,7 +180,7 @@ public class DBIDStore extends ChallengeIDStore {
 	}
 
 	private String generatePwd() {
-		return "a"+new SecureRandom().nextInt(10000);
+		return "a"+Long.toString(new SecureRandom().nextLong() & Long.MAX_VALUE, 36);
 	}
 
 	private static String escapeHtml(String s) {

@@ -31,6 +31,7 @@ public class VerificationManager {
 		this.rawData = matrix.getData().split(",");
 		this.userid = matrix.getUserid();
 		this.len = saltBoxes.length + rawData.length;
+		this.sortedData = null;
 	}
 	
 	public Challenge createChallenge() {

@@ -91,6 +91,7 @@ public class SecurityDAOHib implements SecurityDAO {
 		Session sess = HibUtil.createSession();
 		sess.saveOrUpdate(policy);
 		sess.flush();
+		sess.close();
 	}
 	
 	/**
@@ -296,7 +297,8 @@ public class SecurityDAOHib implements SecurityDAO {
 		try{
 			sess.saveOrUpdate(range);
 		}catch (HibernateException e){
-			e.printStackTrace();
+			sess.close();
+			throw e;
 		}
 		log.info("ip range saved");	
 		sess.flush();

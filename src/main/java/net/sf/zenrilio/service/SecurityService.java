@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 import net.sf.zenrilio.CRConfig;
@@ -591,7 +592,7 @@ public class SecurityService {
 	public static boolean checkIPrange(String range, String ip) {
 		// without '[' the range is a wildcard pattern: '*' matches any non-whitespace
 		if (range.indexOf('[') == -1) {
-			String regexpedRange = range.replaceAll("\\*", "\\[\\\\S]*");
+			String regexpedRange = Pattern.quote(range).replace("*", "\\E[\\S]*\\Q");
 			return ip.matches(regexpedRange);
 		} else {
 			return ip.matches(range);

@@ -20,7 +20,7 @@ public class AuthletManager {
    * 
    */
   public static String urlPatternToRegexp(String urlPattern) {
-    String out = urlPattern.replaceAll( "\\*", "\\[\\\\S]*") ;
+    String out = Pattern.quote(urlPattern).replace("*", "\\E[\\S]*\\Q") ;
     return out ;
   }
 

@@ -37,7 +37,7 @@ public class CRFilterImpl implements Filter {
     return instance ;
   }
 
-  Pattern [] skipPatterns = null ;
+  volatile Pattern [] skipPatterns = null ;
 
   CRManagerImpl manager = null ;
 
@@ -115,13 +115,13 @@ public class CRFilterImpl implements Filter {
 
 
   private void localInit(HttpServletRequest req) {
-    if (manager == null) {
+    if (skipPatterns == null) {
       localSyncInit(req) ;
     }
   }
 
   private synchronized void localSyncInit(HttpServletRequest req) {
-    if (manager == null) {
+    if (skipPatterns == null) {
       doInit(req) ;
     }
   }

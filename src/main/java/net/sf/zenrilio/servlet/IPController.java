@@ -61,7 +61,9 @@ public class IPController {
     }
 
     public void saveIpRange() {
-      if (request.getParameter("range").equals("")) {
+      if (! canAdmin()) {
+        pageBuilder.writeStart().message("Access denied").writeEnd() ;
+      } else if (request.getParameter("range").equals("")) {
         show();
       } else {
         logger.info("saving ip range");		

@@ -334,7 +334,7 @@ public class State {
      * The system calls this method to store the URL that was intercepted at the time of call.
      */
     public void setInterceptedCallURL(HttpServletRequest req) {
-        interceptedCallURL = req.getServletPath() + ((req.getPathInfo() != null) ? req.getPathInfo() : "") + "?" + req.getQueryString();
+        interceptedCallURL = req.getServletPath() + ((req.getPathInfo() != null) ? req.getPathInfo() : "") + (req.getQueryString() != null ? "?" + req.getQueryString() : "");
     }
 
     public BannedException getBannedException() {
