@@ -31,7 +31,7 @@ public class LockoutRuleParser {
 		return par.rules();
 	}
 	
-	public static void main(String[] test) {
+	public static void main(String[] args) {
 		System.out.println( parseBanDefinitions(
 				"ON 3 failure LOCKOUT user FORCE certify;\n"+
 				"ON 3 login-failures FROM user BLOCK login BY user FOR 15 minutes;\n"+

@@ -111,9 +111,9 @@ public class Policy {
     /**
      * Unlike the no-argument constructor, this one leaves id null.
      */
-    public Policy(boolean ip, boolean ra) {
-    	this.staticIP = ip;
-    	this.remoteAccess = ra;
+    public Policy(boolean staticIP, boolean remoteAccess) {
+    	this.staticIP = staticIP;
+    	this.remoteAccess = remoteAccess;
     }
 	public boolean isRemoteAccess() {
 		return remoteAccess;

@@ -60,18 +60,18 @@ public class ReceiverJNDICache {
 
 	public Receiver getReceiverByContextAndName(Context c, String name)
 			throws NamingException {
-		Receiver receiever = null;
+		Receiver receiver = null;
 		try {
-			receiever = (Receiver) c.lookup(name);
+			receiver = (Receiver) c.lookup(name);
 		} catch (NameNotFoundException e) {
-			receiever = new Receiver(encryptionMethod);
+			receiver = new Receiver(encryptionMethod);
 			try {
-				c.bind(name, receiever);
+				c.bind(name, receiver);
 			} catch (NameAlreadyBoundException e1) {
-				receiever = (Receiver) c.lookup(name);
+				receiver = (Receiver) c.lookup(name);
 			}
 		}
-		return receiever;
+		return receiver;
 	}
 
 	private void checkForKeysContext() throws NamingException {

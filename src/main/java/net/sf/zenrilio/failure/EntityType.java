@@ -11,8 +11,8 @@ public class EntityType {
     public static EntityType USER = new EntityType("user");
     
     public String type=null;
-    public EntityType(String temp) {
-        type=(temp);
+    public EntityType(String type) {
+        this.type=type;
     }
     public String toString() {
         return type;

@@ -19,10 +19,10 @@ public class FailureHistory {
     
     /**
      * 
-     * @param temp
+     * @param rule
      */
-    FailureHistory(Rule temp) {
-        this.rule=temp;
+    FailureHistory(Rule rule) {
+        this.rule=rule;
     }
     
     

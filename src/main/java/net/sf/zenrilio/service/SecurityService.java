@@ -58,18 +58,18 @@ public class SecurityService {
 			send = new Sender(publicKeyName);
 			rec = new Receiver(publicKeyName, privateKeyName);
 			
-			String roller = cfg.getProperty("cr.rolesProvider");
-			if (roller != null) {
-				if (roller.toLowerCase().equals("default")) {
+			String rolesProviderName = cfg.getProperty("cr.rolesProvider");
+			if (rolesProviderName != null) {
+				if (rolesProviderName.toLowerCase().equals("default")) {
 					this.rolesProvider = new RolesProviderHibImpl();
 				} else {
 					try {
-						Class clazz = Thread.currentThread().getContextClassLoader().loadClass(roller);
+						Class clazz = Thread.currentThread().getContextClassLoader().loadClass(rolesProviderName);
 						if (clazz != null) {
 							this.rolesProvider = (RolesProvider) clazz.newInstance();
 						}
 					} catch (RuntimeException e) {
-						log.warn("Could not create Roles Provider ("+roller+"): ", e);
+						log.warn("Could not create Roles Provider ("+rolesProviderName+"): ", e);
 					}
 				}
 			}	

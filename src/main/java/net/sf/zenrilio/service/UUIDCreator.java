@@ -28,7 +28,7 @@ public class UUIDCreator {
 		return out;
 	}
 	
-	public static void main(String[] asdasd) throws Exception {
+	public static void main(String[] args) throws Exception {
 		System.out.println(Base64.getMimeEncoder().encodeToString(uuid2Bytes("4161e3ae-b17a-4549-83d4-04afabf69525")));
 		System.out.println(bytes2uuid(uuid2Bytes("4161e3ae-b17a-4549-83d4-04afabf69525")));
 		System.out.println(bytes2uuid(uuid2Bytes("6bb37b35-b74e-4309-bee7-56723abc7f32")));

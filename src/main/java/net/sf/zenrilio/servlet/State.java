@@ -24,9 +24,9 @@ public class State {
     private static final String APPID_COOKIE = "machine";
     private static final String CERT_COOKIE = "cert";
 
-    public State(CRManagerImpl citadel) {
+    public State(CRManagerImpl manager) {
         super();
-        this.manager = citadel;
+        this.manager = manager;
     }
 
     static SecurityService service = new SecurityService();
@@ -315,11 +315,11 @@ public class State {
     }
 
     /** Returns "true" if the proposed answer matches the one in the question record stored in this object */
-    public boolean isSecurityAnswer(String anw) {
+    public boolean isSecurityAnswer(String answer) {
         SecurityQuestion q = currentQuestion;
         currentQuestion = null; //reset
         if (q == null) return false;
-        return service.isAnswerRight(q, anw);
+        return service.isAnswerRight(q, answer);
     }
 
 
