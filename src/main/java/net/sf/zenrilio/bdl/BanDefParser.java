@@ -169,7 +169,7 @@ long total = 0;
 				entity=d.getText();
 				break;
 			}
-			case 1:
+			case EOF:
 			case SEMICOL:
 			case LITERAL_WITHIN:
 			case LITERAL_on:
@@ -201,7 +201,7 @@ long total = 0;
 				dur=parseDuration();
 				break;
 			}
-			case 1:
+			case EOF:
 			case SEMICOL:
 			case LITERAL_on:
 			case LITERAL_ON:
@@ -255,7 +255,7 @@ long total = 0;
 				d=parseDuration();
 				break;
 			}
-			case 1:
+			case EOF:
 			case SEMICOL:
 			case LITERAL_on:
 			case LITERAL_ON:
@@ -321,7 +321,7 @@ long total = 0;
 								 d=parseDuration();
 				break;
 			}
-			case 1:
+			case EOF:
 			case SEMICOL:
 			case LITERAL_on:
 			case LITERAL_ON:

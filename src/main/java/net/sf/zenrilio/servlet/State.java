@@ -192,8 +192,7 @@ public class State {
                     try {
                         String[] certs = CRManagerImpl.securityService.generateSuperCertsBypassAccess(manager.getUserID(req), 1, service.getPolicyByID("default"));
                         Cert supCert = service.getSuperCert(certs[0]);
-                        Cookie cookie = setSuper(resp, supCert);
-                        c = cookie;
+                        c = setSuper(resp, supCert);
                     } catch (SecurityService.NoAccessException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -216,7 +215,7 @@ public class State {
                 if ((storedCert != null) && (storedCert.getUsageTimesBeforeReverify() > policy.getUsageTimesBeforeReverify()))
                     storedCert.setUsageTimesBeforeReverify(policy.getUsageTimesBeforeReverify());
                 int val = service.isValidCert(userName, req.getRemoteAddr(), machine, policy, proposedCert.getLastChanged(), storedCert);
-                if (val == 0) {
+                if (val == SecurityService.VALIDITY_OK) {
                     cert = storedCert;
                     cert.setUsageTimesBeforeReverify(cert.getUsageTimesBeforeReverify() - 1);
                     cert.setSignature(System.currentTimeMillis());
