@@ -22,8 +22,7 @@ public class Controller {
     
     public final void init(String prefix, HttpServletRequest req, HttpServletResponse resp) {
         this.url = req.getServletPath()+(req.getPathInfo()!=null?req.getPathInfo():"");
-        int prefixLength = prefix.length();
-        this.url = this.url.substring(prefixLength);
+        this.url = this.url.substring(prefix.length());
         if (url.startsWith("/")) url = url.substring(1);
         log.debug(url);
         pageBuilder = new PageBuilder(req,resp);

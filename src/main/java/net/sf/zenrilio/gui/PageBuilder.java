@@ -63,9 +63,9 @@ public class PageBuilder {
         StringBuffer sb = new StringBuffer();
         for (int i=0; i < captions.length; i++) {
             if (value != null && value.equals(values[i]))
-                sb.append( "<option value='" + values[i] + "' selected='1'>" + (captions[i]) + "</option>");
+                sb.append( "<option value='" + values[i] + "' selected='1'>" + captions[i] + "</option>");
             else
-                sb.append( "<option value='" + values[i] + "'>" + (captions[i]) + "</option>");
+                sb.append( "<option value='" + values[i] + "'>" + captions[i] + "</option>");
         }
         new Comp("dropdown", req, resp)
         .setProperty("name", name)

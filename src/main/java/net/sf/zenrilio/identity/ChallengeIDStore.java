@@ -124,8 +124,7 @@ public abstract class ChallengeIDStore extends IDStore {
 	}
 	
 	private static byte[] getChallenge(HttpServletRequest req) {
-		byte[] arr = (byte[])req.getSession().getAttribute(sessionKey);
-		return arr;
+		return (byte[])req.getSession().getAttribute(sessionKey);
 	}
 	
 	private static void setChallenge(HttpServletRequest req,byte[] chl) {

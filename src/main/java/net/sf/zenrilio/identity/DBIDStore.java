@@ -52,7 +52,7 @@ public class DBIDStore extends ChallengeIDStore {
 			s.close();
 		}
 
-	};
+	}
 
 	private DAOHelper DAO = new DAOHelper();
 
@@ -98,12 +98,12 @@ public class DBIDStore extends ChallengeIDStore {
 				rows +=
 					"<tr>" +
 						"<td bgcolor='"+(lo?"red":ex?"gray":"") + "'>" +
-							"" + ((ds?"<s>":"")) + htmlID + ((ds?"</s>":"") + ("") ) + 
+							(ds?"<s>":"") + htmlID + (ds?"</s>":"") + 
 						"</td>" +
 						"<td colspan=2><nobr>" +
-							"[<a href=\"javascript:"+(ds?"enb":"dis") + "('"+ jsID +"');\">"+((ds?"Enabled":"Disable")) + "</a>]" + 
-							"[<a href=\"javascript:"+(lo?"unlock":"lock") + "('"+ jsID +"');\">"+((lo?"Unlock":"Lock")) + "</a>]" + 
-							"[<a href=\"javascript:pwd('"+ jsID +"');\">"+"New password</a>]" + 
+							"[<a href=\"javascript:"+(ds?"enb":"dis") + "('"+ jsID +"');\">"+(ds?"Enabled":"Disable") + "</a>]" + 
+							"[<a href=\"javascript:"+(lo?"unlock":"lock") + "('"+ jsID +"');\">"+(lo?"Unlock":"Lock") + "</a>]" + 
+							"[<a href=\"javascript:pwd('"+ jsID +"');\">New password</a>]" + 
 						"</nobr></td>"; 
 			}
 

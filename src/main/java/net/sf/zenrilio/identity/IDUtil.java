@@ -9,7 +9,7 @@ class IDUtil {
 	private static String arr2String(byte[] arr) {
 		StringBuffer sb = new StringBuffer();
 		for (int i=0;i<arr.length;i++) {
-			sb.append((i>0?","+arr[i]:""+arr[i]));
+			sb.append(i>0?","+arr[i]:""+arr[i]);
 		}
 		return sb.toString();
 	}

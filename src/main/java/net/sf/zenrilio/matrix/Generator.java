@@ -71,7 +71,7 @@ public class Generator {
 		}
 		out.append("</tr>");
 		for(int row = 0; row < rows; row++) {
-			out.append("<tr class=matrixRow").append((row%2)).append(">");
+			out.append("<tr class=matrixRow").append(row%2).append(">");
 			out.append("<th>").append(settings.getRowHeader(row)).append("</th>");
 			for(int col = 0; col < cols; col++) {
 				out.append("<td>");

@@ -109,7 +109,7 @@ public class VerificationManager {
 			sortedData.add(rawData[i]);
 		}
 		// salt boxes carry no hash; insert placeholders in ascending order so indexes match box numbers
-		int[] ascending = (int[]) saltBoxes.clone();
+		int[] ascending = saltBoxes.clone();
 		Arrays.sort(ascending);
 		for(int i = 0; i < ascending.length; i++) {
 			sortedData.add(ascending[i], null);

@@ -195,10 +195,8 @@ public class SecurityDAOHib implements SecurityDAO {
 	public Machine getMachineByID(String machineCookie)
 	{
 		Session sess = HibUtil.createSession();
-		Machine m;
 		try{
-			m = (Machine) sess.load(Machine.class,machineCookie);
-			return m;
+			return (Machine) sess.load(Machine.class,machineCookie);
 		}
 		catch(HibernateException e)
 		{
@@ -307,10 +305,8 @@ public class SecurityDAOHib implements SecurityDAO {
 
 	public IpRange getIpRange(String id){
 			Session sess = HibUtil.createSession();
-			IpRange m;
 			try{
-				m = (IpRange) sess.load(IpRange.class,id);
-				return m;
+				return (IpRange) sess.load(IpRange.class,id);
 			}catch(HibernateException e){
 				return null;
 			}

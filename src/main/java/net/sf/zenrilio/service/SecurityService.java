@@ -28,7 +28,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class SecurityService {
 
-	private static Log	log						= LogFactory.getLog(SecurityService.class);;
+	private static Log	log						= LogFactory.getLog(SecurityService.class);
 
 	/** Encrypts the xml data */
 	private static Sender			send					= null;
@@ -119,8 +119,7 @@ public class SecurityService {
 	}
 
 	public Machine createNewMachine() {
-		Machine out = new Machine(UUIDCreator.generateUUID());
-		return out;
+		return new Machine(UUIDCreator.generateUUID());
 	}
 
 	/**

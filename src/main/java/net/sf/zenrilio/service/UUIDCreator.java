@@ -45,8 +45,7 @@ public class UUIDCreator {
 	public static String bytes2uuid(byte[] bytes) {
 		StringBuffer out = new StringBuffer();
 		for (int i = 0; i < 16; i++) {
-			Byte b = new Byte(bytes[i]);
-			int j = b.byteValue() & 0xFF; // note that you MUST do AND 0xFF, since
+			int j = bytes[i] & 0xFF; // note that you MUST do AND 0xFF, since
 									// Java does not support unsigned 
 									// datatypes
 			String theChar = Integer.toHexString(j);
@@ -55,18 +54,16 @@ public class UUIDCreator {
 			}
 			out.append((theChar.length()==0 ? "0"+theChar : theChar));
 		}
-		String o =  out.substring(0, 8) + "-"
+		return out.substring(0, 8) + "-"
 		+ out.substring(8, 12) + "-"
 		+ out.substring(12,16) + "-"
 		+ out.substring(16, 20) + "-"
 		+ out.substring(20);
-		return o;
 	}
 	
 
 	public static String generateUUID() {
 		UUID id = UUIDGenerator.getInstance().generateRandomBasedUUID();
-		String s = id.toString();
-		return s;
+		return id.toString();
 	}
 }

@@ -67,7 +67,7 @@ public class CRFilterImpl implements Filter {
   public void doFilter(ServletRequest servletRequest, 
       ServletResponse servletResponse,
       FilterChain chain) throws ServletException, IOException {
-    HttpServletRequest req = ((HttpServletRequest) servletRequest) ;
+    HttpServletRequest req = (HttpServletRequest) servletRequest ;
     HttpServletResponse resp = (HttpServletResponse)servletResponse ;
 
     if (CONTEXT_PATH == null) {

@@ -37,7 +37,7 @@ public class StateHolder {
     }
 
     public static State getState() {
-        return stateHolder.getState(null, (CRManagerImpl) CRFactory.getManager());
+        return stateHolder.getState(null, CRFactory.getManager());
     }
 
     public static State getState(State st, CRManager mgr) {
