@@ -1,52 +1,27 @@
 package net.sf.zenrilio.servlet;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
 import net.sf.zenrilio.dto.IpRange;
-import net.sf.zenrilio.dto.Policy;
 import net.sf.zenrilio.gui.Controller;
-import net.sf.zenrilio.service.SecurityService;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public class IPController {
+public class IPController extends FolderController {
 
   Log logger = LogFactory.getLog(IPController.class);
-  
-  CRManagerImpl mgr = null ;
-
-  SecurityService service = null ;
-
-  String prefix = "/ip/" ;
-
-  String fullPrefix = null ;
 
   IPController(CRManagerImpl mgr) {
-    this.mgr = mgr ;
-    fullPrefix = "/" + mgr.frameworkFolder + prefix ;
-    service = CRManagerImpl.securityService ;
+    super(mgr, "/ip/") ;
   }
 
-  public boolean dealsWith(String url) {
-    return url.startsWith(prefix) ;
+  Controller createController() {
+    return new IndividualIPCtrl() ;
   }
-
-  public void service(HttpServletRequest req, HttpServletResponse resp) {
-    IndividualIPCtrl ctrl = new IndividualIPCtrl() ;
-    ctrl.init(fullPrefix, req, resp) ;
-    ctrl.service() ;
-  } 
 
   public class IndividualIPCtrl extends Controller {
 
     private boolean canAdmin() {
-      Policy p = mgr.getPolicy(request) ;
-      if (p != null && p.isAdministrateQuestions()) {
-        return true ;
-      }
-      return false ;
+      return mgr.canAdministrateQuestions(request) ;
     }
 
     public void show() {
